@@ -1,0 +1,5 @@
+package kr.co.zenvavo.withcarpool;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
