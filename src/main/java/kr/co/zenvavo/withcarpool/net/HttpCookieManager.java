@@ -38,7 +38,7 @@ public class HttpCookieManager {
 	private static final String COOKIE = "Cookie";
 	private static final String SET_COOKIE = "Set-Cookie";
 	
-	private static final String DATE_FORMAT = "EEE, dd-MMM-yyyy hh:mm:ss z";
+	private static final String DATE_FORMAT = "EEE, dd-MMM-yyyy HH:mm:ss z";
 	private static final String SET_COOKIE_SEPARATOR = "; ";
 
 	private Map<String, List<HttpCookie>> store;	
