@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
+import kr.co.zenvavo.withcarpool.activities.MainActivity;
 
 /**
  * The README's start, not a test (surefire's default names leave it out): does the host's part
@@ -27,8 +28,6 @@ import appserver.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-	private static final int[] TABS = {R.id.searchButton, R.id.registerButton, R.id.matchingButton, R.id.historyButton, R.id.moreButton};
-
 	@Test
 	public void start() throws Exception {
 		AppServer server = new AppServer();
@@ -52,7 +51,7 @@ public class AppStart {
 
 			System.out.println("web view: " + shadowOf((WebView) main.findViewById(R.id.mainWebView)).getLastLoadedUrl());
 			StringBuilder tabs = new StringBuilder();
-			for (int id : TABS) {
+			for (int id : MainActivity.MENU_BUTTONS) {
 				tabs.append(" [").append(((Button) main.findViewById(id)).getText()).append(']');
 			}
 			System.out.println("tabs:" + tabs);

@@ -18,7 +18,7 @@ import kr.co.zenvavo.withcarpool.net.HttpRequester;
  */
 public class MainActivity extends Activity {
 	// In the order of HttpRequester.MENU_LINKS.
-	private static final int[] MENU_BUTTONS = {R.id.searchButton, R.id.registerButton, R.id.matchingButton, R.id.historyButton, R.id.moreButton};
+	public static final int[] MENU_BUTTONS = {R.id.searchButton, R.id.registerButton, R.id.matchingButton, R.id.historyButton, R.id.moreButton};
 
 	private WebView webView;
 

@@ -28,8 +28,6 @@ import kr.co.zenvavo.withcarpool.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private static final int[] TABS = {R.id.searchButton, R.id.registerButton, R.id.matchingButton, R.id.historyButton, R.id.moreButton};
-
 	private Context context;
 
 	@Before
@@ -50,9 +48,9 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
 		assertEquals("http://app-server.example/", loadedUrl(activity));
-		String[] captions = new String[TABS.length];
-		for (int i = 0; i < TABS.length; i++) {
-			captions[i] = ((Button) activity.findViewById(TABS[i])).getText().toString();
+		String[] captions = new String[MainActivity.MENU_BUTTONS.length];
+		for (int i = 0; i < MainActivity.MENU_BUTTONS.length; i++) {
+			captions[i] = ((Button) activity.findViewById(MainActivity.MENU_BUTTONS[i])).getText().toString();
 		}
 		assertEquals("[Search, Register, Matching, History, More]", Arrays.toString(captions));
 	}
@@ -61,8 +59,8 @@ public class MainActivityTest {
 	public void eachTabOpensItsPage() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String[] pages = {"/carpool/list.do", "/carpool/register.do", "/mycarpool/list.do", "/carpool/history.do", "/etc/more.do"};
-		for (int i = 0; i < TABS.length; i++) {
-			activity.findViewById(TABS[i]).performClick();
+		for (int i = 0; i < MainActivity.MENU_BUTTONS.length; i++) {
+			activity.findViewById(MainActivity.MENU_BUTTONS[i]).performClick();
 			assertEquals("http://app-server.example" + pages[i], loadedUrl(activity));
 		}
 	}
