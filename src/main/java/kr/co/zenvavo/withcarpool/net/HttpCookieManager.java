@@ -101,11 +101,11 @@ public class HttpCookieManager {
 			}
 			
 			if(isPathAccepted(cookie.getPath(), targetPath)) {
-				sb.append(cookie.getName()).append(NAME_VALUE_SEPARATOR)
-	            .append(cookie.getValue());			
-				if (iter.hasNext()) {
+				if (sb.length() > 0) {
 	                sb.append(SET_COOKIE_SEPARATOR);
 	            }
+				sb.append(cookie.getName()).append(NAME_VALUE_SEPARATOR)
+	            .append(cookie.getValue());			
 			}
 			
 		}
@@ -118,7 +118,7 @@ public class HttpCookieManager {
 	 * Path and Expires are parsed; other name=value attributes go to extra, each followed by ';'.
 	 * Attributes without '=', such as HttpOnly, are dropped.
 	 */
-	private List<HttpCookie> getSetCookies(List<String> cookieHeaders) {
+	private synchronized List<HttpCookie> getSetCookies(List<String> cookieHeaders) {
         StringTokenizer st = null;
         String token = null;
         String name = null;
@@ -473,29 +473,29 @@ public class HttpCookieManager {
 	
 	        String currentLine = null;
 	        HttpCookie cookie = null;
-	        StringTokenizer st = null;
+	        String[] fields = null;
 	        
 	        while ((currentLine = in.readLine()) != null) {
 	        	if(currentLine.length()<=0) {
 	        		continue;
 	        	}
 	        	
-	        	// A line needs five non-empty ';'-separated fields, otherwise nextToken throws
-	        	// NoSuchElementException.
-	        	st=new StringTokenizer(currentLine, ";");
+	        	// A line needs five ';'-separated fields, which may be empty; fewer throw
+	        	// ArrayIndexOutOfBoundsException.
+	        	fields=currentLine.split(";", -1);
 	        	
 	        	cookie=new HttpCookie();
-	        	cookie.setName(st.nextToken().trim());
-	        	cookie.setValue(st.nextToken().trim());
-	        	cookie.setPath(st.nextToken().trim());
+	        	cookie.setName(fields[0].trim());
+	        	cookie.setValue(fields[1].trim());
+	        	cookie.setPath(fields[2].trim());
 	        	try {
 					// A bad date leaves expiry null, so the cookie stays in memory but is not
 					// written again.
-					cookie.setExpired(dateFormat.parse(st.nextToken().trim()));
+					cookie.setExpired(dateFormat.parse(fields[3].trim()));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-	        	cookie.setExtra(st.nextToken().trim());
+	        	cookie.setExtra(fields[4].trim());
 	        	
 	        	// 기등록된 쿠키가 등록하려는 쿠키와 있는지 검사한다.
 	        	Iterator<HttpCookie> iter=domainCookies.iterator();

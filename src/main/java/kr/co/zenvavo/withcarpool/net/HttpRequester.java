@@ -60,7 +60,7 @@ public class HttpRequester {
 	 * @return 저장하기 위한 파일의 경로
 	 */
 	private String cacheFilePath() {
-		File cacheDir = context.getDir("cache", Context.MODE_WORLD_READABLE);
+		File cacheDir = context.getDir("cache", Context.MODE_PRIVATE);
 		if(cacheDir.exists() == false) {
 			cacheDir.mkdirs();
 		}

@@ -148,6 +148,7 @@ public class SimpleHttpClient implements Runnable {
 			conn.setRequestProperty("User-Agent", userAgent);
 			conn.setDoInput(true);
 			conn.setConnectTimeout(CONNECTION_TIMEOUT);
+			conn.setReadTimeout(CONNECTION_TIMEOUT);
 			setCookies(conn);
             
 			switch(requestData.getMethod()) {
@@ -228,6 +229,7 @@ public class SimpleHttpClient implements Runnable {
 	//================================================================================
 	private void executeMultipart(HttpURLConnection conn) throws IOException {
 		DataOutputStream os = null;
+		FileInputStream in = null;
 		try {
 			// 첨부 파일 하나를 multipart/form-data 형식으로 전송한다.
 			conn.setRequestMethod(HTTP_METHOD_POST);
@@ -241,7 +243,7 @@ public class SimpleHttpClient implements Runnable {
 				os.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 				// 파일을 읽어들일 스트림
 				File file = new File(path);
-				FileInputStream in = new FileInputStream(file);
+				in = new FileInputStream(file);
 				// 파일을 읽어들일 버퍼를 잡는다
 				int bytesAvailable = in.available();
 				int maxBufferSize = BUF_SIZE;
@@ -266,6 +268,9 @@ public class SimpleHttpClient implements Runnable {
 			// 예외인 경우 수행되도록. 예외를 넘기기 위해 catch 구문을 사용하지 않음
 			if(os != null) {
 				try {os.close();} catch (Exception e) {}
+			}
+			if(in != null) {
+				try {in.close();} catch (Exception e) {}
 			}
 		}
 	}

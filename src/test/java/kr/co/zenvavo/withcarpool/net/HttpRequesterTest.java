@@ -229,6 +229,8 @@ public class HttpRequesterTest {
 		text("/login", null);
 		setCookies.put("/remember", "keep=yes; Path=/; Expires=" + expires);
 		text("/remember", null);
+		setCookies.put("/blank", "blank=; Path=/; Expires=" + expires);
+		text("/blank", null);
 		File cookieFile = new File(requester.cookieFilePath(), "0.0.1.txt");
 		assertTrue(cookieFile.exists());
 
@@ -236,10 +238,10 @@ public class HttpRequesterTest {
 		requester = HttpRequester.instance(RuntimeEnvironment.getApplication());
 		text("/list", null);
 
-		requester.getCookieManager().removeCookies("127.0.0.1", new String[] {"keep"});
+		requester.getCookieManager().removeCookies("127.0.0.1", new String[] {"keep", "blank"});
 		assertFalse(cookieFile.exists());
 		text("/list", null);
-		assertEquals("[-, -, keep=yes, -]", cookies.toString());
+		assertEquals("[-, -, keep=yes, keep=yes; blank=, -]", cookies.toString());
 	}
 
 	@Test
