@@ -6,6 +6,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import kr.co.zenvavo.withcarpool.net.BaseData;
 import kr.co.zenvavo.withcarpool.net.OnDataLoading;
+import kr.co.zenvavo.withcarpool.net.ResponseData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,10 +25,10 @@ public class OnPushRegistrationOnServer implements OnDataLoading {
 
 	@Override
 	public void onLoaded(int key, int result, BaseData data) {
-		// A different key, a nonzero result or an unparsable body all leave this false, and the
-		// flag is then written as false for every callback.
+		// A different key, a result other than RESULT_OK or an unparsable body all leave this
+		// false, and the flag is then written as false for every callback.
 		boolean isSuccess=false;
-		if(registerKey==key && result==0) {
+		if(registerKey==key && result==ResponseData.RESULT_OK) {
 			try {
 				JSONObject json=new JSONObject((String)data.getBody());
 				isSuccess=json.getBoolean("result");

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -30,7 +31,7 @@ public class ShowPushMsgActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));			
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));			
 		
 		final String msg=getIntent().getStringExtra("msg");
 		final String toUrl=getIntent().getStringExtra("toUrl");

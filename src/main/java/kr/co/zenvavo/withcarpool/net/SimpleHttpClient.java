@@ -238,7 +238,7 @@ public class SimpleHttpClient implements Runnable {
 			os = new DataOutputStream(conn.getOutputStream());
 			if(requestData.getParams() != null) {
 				String path = (String) requestData.getParams().get(RequestData.REQUEST_PARAM_ATTACH_FILE);
-				os.writeBytes("-------IMagnet-multipart-boudary------------------------\r\n");
+				os.writeBytes("--" + HEADER_VALUE_BOUNDARY + "\r\n");
 				os.writeBytes("Content-Disposition: form-data; name=\"" + RequestData.REQUEST_PARAM_ATTACH_FILE + "\";filename=\"" + path + "\"\r\n");
 				os.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 				// 파일을 읽어들일 스트림
@@ -259,7 +259,7 @@ public class SimpleHttpClient implements Runnable {
 					bytesRead = in.read(buffer, 0, bufferSize);
 				}
 				os.writeBytes("\r\n");
-				os.writeBytes("-------IMagnet-multipart-boudary--------------------------\r\n");
+				os.writeBytes("--" + HEADER_VALUE_BOUNDARY + "--\r\n");
 				in.close();
 			}
 			os.flush();

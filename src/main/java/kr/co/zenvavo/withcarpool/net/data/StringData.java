@@ -5,9 +5,9 @@ import kr.co.zenvavo.withcarpool.net.BaseData;
 public class StringData implements BaseData {
     private String data;
     /**
-     * Stays 0 unless setResultData is called, since the constructor never sets it.
+     * Stays RESULT_OK unless setResultData is called, since the constructor never sets it.
      */
-    private int resultCode=0;
+    private int resultCode=RESULT_OK;
 
     public StringData(String data) {
         this.data = data;
@@ -15,8 +15,7 @@ public class StringData implements BaseData {
 
     @Override
     public int getDatatype() {
-        // type id for string payloads
-        return 1;
+        return TYPE_TEXT;
     }
 
     @Override
