@@ -123,7 +123,6 @@ public class HttpCookieManager {
         String token = null;
         String name = null;
         String value = null;
-        String path = null;
         
         List<HttpCookie> cookies =new ArrayList<HttpCookie>();
         for(String h : cookieHeaders) {
@@ -149,8 +148,7 @@ public class HttpCookieManager {
 
                     if (PATH.equalsIgnoreCase(name)) {
                         value = token.substring(idx + 1, token.length());
-                        path = value;
-                        cookie.setPath(path);
+                        cookie.setPath(value);
                         continue;
                     }
                     

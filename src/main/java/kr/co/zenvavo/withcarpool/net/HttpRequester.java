@@ -167,8 +167,7 @@ public class HttpRequester {
 			ResponseData resData = (ResponseData)msg.obj;
 			OnDataLoading listener = resData.getListener();
 			if(listener != null && msg.arg1 == HttpRequester.LOADING_STATUS_COMPLETED) { // 작업이 끝난 상태코드가 아니거나 listener 가 null일 경우 pass
-				if(listener != null)
-					listener.onLoaded(key, resData.getResultCode(), resData.getData());
+				listener.onLoaded(key, resData.getResultCode(), resData.getData());
 			}			
 		}
 		
@@ -176,6 +175,6 @@ public class HttpRequester {
 			Thread thread = new Thread(new SimpleHttpClient(this, (RequestData)msg.obj, msg.arg1, controller.getCookieManager()));
 			thread.start();
 		}
-	};
+	}
 	
 }

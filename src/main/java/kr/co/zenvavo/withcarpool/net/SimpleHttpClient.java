@@ -246,7 +246,6 @@ public class SimpleHttpClient implements Runnable {
 				in = new FileInputStream(file);
 				// 파일을 읽어들일 버퍼를 잡는다
 				int bytesAvailable = in.available();
-				int maxBufferSize = BUF_SIZE;
 				int bufferSize = Math.min(bytesAvailable, BUF_SIZE);
 				byte[] buffer = new byte[bufferSize];
 				// 첫번째 버퍼를 읽어들인다
@@ -255,7 +254,7 @@ public class SimpleHttpClient implements Runnable {
 				while (bytesRead > 0) {
 					os.write(buffer, 0, bufferSize);
 					bytesAvailable = in.available();
-					bufferSize = Math.min(bytesAvailable, maxBufferSize);
+					bufferSize = Math.min(bytesAvailable, BUF_SIZE);
 					bytesRead = in.read(buffer, 0, bufferSize);
 				}
 				os.writeBytes("\r\n");
