@@ -45,7 +45,7 @@ public class ShowPushMsgActivity extends Activity {
 							.setCancelable(false)
 							.setPositiveButton(getString(R.string.msg_ok), new DialogInterface.OnClickListener(){
 								@Override
-								public void onClick(DialogInterface dialogInterface, int arg1) {
+								public void onClick(DialogInterface dialogInterface, int which) {
 									dialogInterface.dismiss();						
 									finish();
 									
